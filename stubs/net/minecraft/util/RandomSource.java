@@ -1,0 +1,32 @@
+/* Stand-in for Minecraft's RandomSource: a seedable random number source. */
+package net.minecraft.util;
+
+import java.util.Random;
+
+public final class RandomSource {
+    private final Random random;
+
+    private RandomSource(Random random) {
+        this.random = random;
+    }
+
+    public static RandomSource create(long seed) {
+        return new RandomSource(new Random(seed));
+    }
+
+    public int nextInt(int bound) {
+        return random.nextInt(bound);
+    }
+
+    public long nextLong() {
+        return random.nextLong();
+    }
+
+    public boolean nextBoolean() {
+        return random.nextBoolean();
+    }
+
+    public float nextFloat() {
+        return random.nextFloat();
+    }
+}
