@@ -477,7 +477,8 @@ public final class SubwayScenarioManager {
         // Keep participants inside the subway and grounded every tick.
         for (SubwayScenarioData.PlayerState participant : data.players().values()) {
             ServerPlayer player = server.getPlayerList().getPlayer(participant.player);
-            if (player == null) continue;
+            // A participant who left or was sent home is no longer held in the subway.
+            if (player == null || !isActiveParticipant(player)) continue;
             enforceParticipantRestrictions(player, participant);
         }
         // Phase logic, markers and NPC AI run once per second.
@@ -564,8 +565,9 @@ public final class SubwayScenarioManager {
         if (!level.getBlockState(floor).blocksMotion() || !level.getFluidState(floor).isEmpty()) return false;
         BlockPos origin = new BlockPos(centerX - 8, floor.getY() + 1, centerZ - 7);
         SubwayScenarioData data = SubwayScenarioData.get(level.getServer());
-        // The same origin is never placed twice.
-        if (data.entranceOrigins().contains(origin.asLong())) return false;
+        // The same site is never placed twice, even though the placed entrance raises its floor.
+        if (data.entranceOrigins().stream().map(BlockPos::of)
+                .anyMatch(placed -> placed.getX() == origin.getX() && placed.getZ() == origin.getZ())) return false;
 
         StructureTemplate template = level.getStructureManager().get(ENTRANCE_TEMPLATE).orElse(null);
         if (template == null) {
