@@ -29,9 +29,9 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 class ScenarioRulesTest extends ScenarioHarness {
-    private ServerPlayer in(String n) {
+    private ServerPlayer enterRun(String name) {
         start(false, "plains");
-        return enter(n);
+        return enter(name);
     }
 
     private void election() {
@@ -39,11 +39,11 @@ class ScenarioRulesTest extends ScenarioHarness {
         tickUntil("election", 40);
     }
 
-    private SubwayScenarioData.PlayerState st(ServerPlayer p) {
+    private SubwayScenarioData.PlayerState state(ServerPlayer p) {
         return data().players().get(p.getUUID());
     }
 
-    private static void hit(LivingEntity e, float a) {
+    private static void damage(LivingEntity e, float a) {
         e.hurt(e.damageSources().genericKill(), a);
     }
 
@@ -51,18 +51,18 @@ class ScenarioRulesTest extends ScenarioHarness {
         e.hurt(p.damageSources().mobAttack(p), 1000);
     }
 
-    private static boolean banner(ServerPlayer p) {
+    private static boolean holdsBanner(ServerPlayer p) {
         return p.getMainHandItem().is(Items.WHITE_BANNER);
     }
 
-    private ServerPlayer king(String n) {
-        ServerPlayer p = in(n);
-        st(p).kingsRoadComplete = true;
+    private ServerPlayer king(String name) {
+        ServerPlayer p = enterRun(name);
+        state(p).kingsRoadComplete = true;
         SubwayScenarioManager.handlePopup(p, "subway_title|king_of_no_killing");
         return p;
     }
 
-    private static String menu(ServerPlayer p) {
+    private static String entries(ServerPlayer p) {
         SimpleContainer c = ((ChestMenu) p.containerMenu).getContainer();
         String s = "";
         for (int i = 0; i < c.getContainerSize(); i++) {
@@ -74,23 +74,23 @@ class ScenarioRulesTest extends ScenarioHarness {
 
     @Test
     void flagHoldDropsOnlyAboveTenPercent() {
-        ServerPlayer p = in("f");
+        ServerPlayer p = enterRun("f");
         election();
         int s = station(p);
         p.interactOn(atStation(ArmorStand.class, s).get(0), InteractionHand.MAIN_HAND);
-        assertTrue(banner(p));
-        hit(p, 1);
-        hit(p, 1);
-        assertTrue(banner(p));
+        assertTrue(holdsBanner(p));
+        damage(p, 1);
+        damage(p, 1);
+        assertTrue(holdsBanner(p));
         assertFalse(said(p).contains("dropped"));
-        hit(p, 0.01F);
-        assertFalse(banner(p));
+        damage(p, 0.01F);
+        assertFalse(holdsBanner(p));
         assertTrue(said(p).contains("dropped Station " + s + "'s flag"));
     }
 
     @Test
     void electionDeadlinePrefersLivingPlayer() {
-        ServerPlayer p = in("d");
+        ServerPlayer p = enterRun("d");
         election();
         long t = (server.getTickCount() / 20 + 1) * 20;
         data().begin("election", t + 20);
@@ -103,7 +103,7 @@ class ScenarioRulesTest extends ScenarioHarness {
 
     @Test
     void struggleTargetsFormOneCycle() {
-        in("c");
+        enterRun("c");
         election();
         for (int n = 1; n <= 6; n++) data().station(n).representative = UUID.randomUUID();
         tick(20);
@@ -121,12 +121,12 @@ class ScenarioRulesTest extends ScenarioHarness {
 
     @Test
     void nextEnemyStationWrapsAndSkipsOwned() {
-        ServerPlayer p = in("n");
+        ServerPlayer p = enterRun("n");
         election();
         BlockPos[] c = new BlockPos[7];
         for (int n = 1; n <= 6; n++) c[n] = centre(n);
         data().begin("struggle", 1_000_000);
-        st(p).station = 3;
+        state(p).station = 3;
         data().station(3).representative = p.getUUID();
         data().station(1).ownerStation = 3;
         data().station(3).targetStation = 6;
@@ -142,12 +142,12 @@ class ScenarioRulesTest extends ScenarioHarness {
 
     @Test
     void kingsRoadCheckpointExecutesGroupAfter36000() {
-        ServerPlayer p = in("k");
+        ServerPlayer p = enterRun("k");
         election();
         int s = station(p);
         data().begin("struggle", 1_000_000);
-        st(p).captures = 1;
-        st(p).lastCaptureTick = (server.getTickCount() / 20 + 1) * 20 - 36_000;
+        state(p).captures = 1;
+        state(p).lastCaptureTick = (server.getTickCount() / 20 + 1) * 20 - 36_000;
         tick(20);
         assertTrue(p.isAlive());
         assertFalse(atStation(NpcIncarnationEntity.class, s).isEmpty());
@@ -159,16 +159,16 @@ class ScenarioRulesTest extends ScenarioHarness {
 
     @Test
     void titleClaimedOncePerServer() {
-        ServerPlayer a = in("a"), b = enter("b");
-        st(a).kingsRoadComplete = st(b).kingsRoadComplete = true;
+        ServerPlayer a = enterRun("a"), b = enter("b");
+        state(a).kingsRoadComplete = state(b).kingsRoadComplete = true;
         String solitude = "subway_title|king_of_solitude";
         assertTrue(SubwayScenarioManager.handlePopup(a, solitude));
         assertEquals("King of Solitude", personal(a).getString("KingTitle"));
         SubwayScenarioManager.handlePopup(b, solitude);
-        assertNull(st(b).kingTitle);
+        assertNull(state(b).kingTitle);
         assertTrue(said(b).contains("claimed first"));
-        assertTrue(menu(b).contains("King of Vengeance"));
-        assertFalse(menu(b).contains("Solitude"));
+        assertTrue(entries(b).contains("King of Vengeance"));
+        assertFalse(entries(b).contains("Solitude"));
         data().resetRun();
         assertTrue(data().claimedKingTitles().contains("King of Solitude"));
     }
@@ -205,7 +205,7 @@ class ScenarioRulesTest extends ScenarioHarness {
     void resurrectionMinimumKept() {
         ServerPlayer p = king("z");
         EnergyHelper.setMaxMagicule(p, 1000);
-        hit(p, 1000);
+        damage(p, 1000);
         assertTrue(p.isAlive());
         assertEquals(20, p.getHealth());
         assertEquals(1050, EnergyHelper.getMaxMagicule(p), 1e-6);
@@ -213,11 +213,11 @@ class ScenarioRulesTest extends ScenarioHarness {
         tick(20);
         assertEquals(1050, EnergyHelper.getMaxMagicule(p), 1e-6);
         kill(p, EntityType.WOLF.create(server.overworld()));
-        hit(p, 1000);
+        damage(p, 1000);
         assertFalse(p.isAlive());
     }
 
-    private static String dump(SubwayScenarioData d) {
+    private static String describe(SubwayScenarioData d) {
         String s = d.phase() + d.phaseEnds() + d.runId() + d.subwayGenerated() + d.entranceOrigins()
                 + d.markerRespawn("gold:0") + d.claimedKingTitles();
         for (var p : d.players().values())
@@ -249,8 +249,8 @@ class ScenarioRulesTest extends ScenarioHarness {
         d.addEntrance(42);
         d.markerRespawn("gold:0", 77);
         d.claimKingTitle("King of Sacrifice");
-        String before = dump(d);
-        assertEquals(before, dump(SubwayScenarioData.load(d.save(new net.minecraft.nbt.CompoundTag()))));
+        String before = describe(d);
+        assertEquals(before, describe(SubwayScenarioData.load(d.save(new net.minecraft.nbt.CompoundTag()))));
     }
 
     @Test
@@ -267,7 +267,7 @@ class ScenarioRulesTest extends ScenarioHarness {
         p.closeContainer();
         tick(1);
         assertTrue(p.menuTitle.getString().endsWith("TWO"));
-        hit(x, 100);
+        damage(x, 100);
         ScenarioTensuraMenus.queueResult(x, true, "One", "C", "", "", "", "");
         tick(2);
         assertNull(x.containerMenu);
