@@ -113,7 +113,10 @@ public final class ConsoleHost {
                 LivingEntity attacker = living(a[1]);
                 System.out.println(living(a[2]).hurt(attacker.damageSources().mobAttack(attacker), Float.parseFloat(a[3])) ? "hit" : "no damage");
             }
-            case "kill" -> living(a[1]).hurt(entity(a[1]).damageSources().genericKill(), Float.MAX_VALUE);
+            case "kill" -> {
+                LivingEntity victim = living(a[1]);
+                victim.hurt(victim.damageSources().genericKill(), Float.MAX_VALUE);
+            }
             case "respawn" -> server.getPlayerList().respawn(player(a[1]));
             case "click" -> {
                 ServerPlayer player = player(a[1]);

@@ -20,9 +20,10 @@ public final class StructureTemplate {
     /** Puts each block whose palette name is registered at its offset from pos; false when none was placed. */
     public boolean placeInWorld(ServerLevel level, BlockPos pos, BlockPos pivot, StructurePlaceSettings settings, RandomSource random, int flags) {
         ListBinaryTag palette = tag.getList("palette");
+        ListBinaryTag blocks = tag.getList("blocks");
         boolean placed = false;
-        for (int i = 0; i < tag.getList("blocks").size(); i++) {
-            CompoundBinaryTag entry = tag.getList("blocks").getCompound(i);
+        for (int i = 0; i < blocks.size(); i++) {
+            CompoundBinaryTag entry = blocks.getCompound(i);
             ListBinaryTag offset = entry.getList("pos");
             Block block = BuiltInRegistries.BLOCK.getOptional(ResourceLocation.tryParse(
                     palette.getCompound(entry.getInt("state")).getString("Name"))).orElse(null);
