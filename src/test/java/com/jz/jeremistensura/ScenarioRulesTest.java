@@ -79,6 +79,9 @@ class ScenarioRulesTest extends ScenarioHarness {
         int s = station(p);
         p.interactOn(atStation(ArmorStand.class, s).get(0), InteractionHand.MAIN_HAND);
         assertTrue(holdsBanner(p));
+        tick(40);
+        assertTrue(atStation(ArmorStand.class, s).isEmpty());
+        assertTrue(p.actionBar.getString().startsWith("Claiming Station " + s));
         damage(p, 1);
         damage(p, 1);
         assertTrue(holdsBanner(p));
@@ -86,6 +89,12 @@ class ScenarioRulesTest extends ScenarioHarness {
         damage(p, 0.01F);
         assertFalse(holdsBanner(p));
         assertTrue(said(p).contains("dropped Station " + s + "'s flag"));
+        assertEquals(1, atStation(ArmorStand.class, s).size());
+        NpcIncarnationEntity npc = atStation(NpcIncarnationEntity.class, s).get(0);
+        npc.getPersistentData().putBoolean("JeremisSubwayWillClaim", true);
+        npc.getPersistentData().putLong("JeremisSubwayClaimAt", 0L);
+        tick(40);
+        assertTrue(atStation(ArmorStand.class, s).isEmpty());
     }
 
     @Test

@@ -682,8 +682,13 @@ public final class SubwayScenarioManager {
                 enrollStationNpcInChannel(level.getServer(), data, station, npc);
             }
         }
-        // The flag is only restored while the station has no representative.
-        if (data.station(station).representative == null) ensureFlag(level, station);
+        // The flag is only restored while the station has no representative and none of its NPCs
+        // or online participants holds it.
+        boolean held = existing.stream().anyMatch(npc -> npc.getPersistentData().getInt(HOLDING_STATION) == station)
+                || data.players().values().stream().filter(participant -> participant.station == station)
+                        .map(participant -> level.getServer().getPlayerList().getPlayer(participant.player))
+                        .anyMatch(player -> player != null && playerData(player).getInt(HOLDING_STATION) == station);
+        if (data.station(station).representative == null && !held) ensureFlag(level, station);
     }
 
     private static void enrollStationNpcInChannel(MinecraftServer server, SubwayScenarioData data,
@@ -875,7 +880,8 @@ public final class SubwayScenarioManager {
                 + formatTime(Math.max(0L, (data.phaseEnds() - now) / 20L))).withStyle(ChatFormatting.AQUA);
         data.players().keySet().forEach(id -> {
             ServerPlayer player = server.getPlayerList().getPlayer(id);
-            if (player != null) player.displayClientMessage(status, true);
+            // A flag holder keeps seeing the claim progress instead.
+            if (player != null && playerData(player).getInt(HOLDING_STATION) == 0) player.displayClientMessage(status, true);
         });
     }
 
