@@ -48,7 +48,7 @@ public final class ConsoleHost {
             join NAME | leave NAME | move TARGET X Y Z [DIMENSION] | tick [N]
             use NAME TARGET [sneak] | useblock NAME X Y Z | attack ATTACKER TARGET AMOUNT | kill TARGET | respawn NAME
             click NAME SLOT | close NAME | cmd NAME COMMAND... | skill NAME activate|toggle TYPE
-            gamerule RULE true|false | gamemode NAME MODE | give NAME ITEM | race TARGET RACE
+            gamerule RULE true|false | gamemode NAME MODE | give NAME ITEM | race TARGET RACE | magicule TARGET VALUE
             entities [DIMENSION] | info TARGET | findblock BLOCK [DIMENSION] | break NAME X Y Z | place NAME X Y Z BLOCK
             explode TARGET [RADIUS] | summon TYPE X Y Z [DIMENSION]
             A TARGET is a player's name or an entity id; a DIMENSION is an id such as jeremis_tensura:world_scenario_arena.""";
@@ -90,7 +90,7 @@ public final class ConsoleHost {
     private void run(String[] a) {
         switch (a[0]) {
             case "help" -> System.out.println(HELP);
-            case "join" -> server.getPlayerList().placeNewPlayer(new ServerPlayer(server.overworld(), a[1]));
+            case "join" -> server.getPlayerList().placeNewPlayer(server.getPlayerList().load(a[1]));
             case "leave" -> server.getPlayerList().remove(player(a[1]));
             case "move" -> {
                 Entity entity = entity(a[1]);
@@ -136,6 +136,7 @@ public final class ConsoleHost {
             case "give" -> player(a[1]).setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM
                     .getOptional(ResourceLocation.tryParse(a[2])).orElseThrow(() -> new IllegalArgumentException("unknown item")), 1));
             case "race" -> RaceAPI.getRaceFrom(living(a[1])).setRace(ResourceLocation.tryParse(a[2]));
+            case "magicule" -> EnergyHelper.setMaxMagicule(living(a[1]), d(a[2]));
             case "entities" -> {
                 for (ServerLevel level : a.length > 1 ? Set.of(level(a[1])) : server.getAllLevels()) {
                     level.getAllEntities().forEach(entity -> System.out.println(describe(entity) + " " + keyTags(entity.getPersistentData())));
@@ -195,6 +196,9 @@ public final class ConsoleHost {
         System.out.println("  data " + entity.getPersistentData());
         if (!(entity instanceof LivingEntity living)) return;
         System.out.println("  held " + living.getMainHandItem().getHoverName().getString());
+        if (entity instanceof ServerPlayer player) {
+            System.out.println("  mayfly " + player.getAbilities().mayfly + ", flying " + player.getAbilities().flying);
+        }
         System.out.println("  attributes " + living.getAttributes().entrySet().stream()
                 .map(entry -> entry.getKey().getDescriptionId() + "=" + entry.getValue().getValue()).collect(Collectors.joining(", ")));
         if (entity instanceof Mob mob) {

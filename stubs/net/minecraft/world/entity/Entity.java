@@ -120,12 +120,12 @@ public class Entity {
 
     /** Moves the entity, changing its level when the destination is another one. */
     public boolean teleportTo(ServerLevel destination, double x, double y, double z, Set<?> relatives, float yRot, float xRot) {
+        moveTo(x, y, z, yRot, xRot);
         if (destination != level) {
             level.removeEntity(this);
             level = destination;
             destination.addDuringTeleport(this);
         }
-        moveTo(x, y, z, yRot, xRot);
         return true;
     }
 

@@ -20,6 +20,7 @@ public abstract class LivingEntity extends Entity {
     private float health;
     private LivingEntity lastHurtMob;
     private LivingEntity lastHurtByMob;
+    private long lastHurtByMobTime;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -57,6 +58,7 @@ public abstract class LivingEntity extends Entity {
         if (!isAlive() || EntityEvent.LIVING_HURT.fire(listener -> listener.hurt(this, source, amount)).isFalse()) return false;
         if (source.getEntity() instanceof LivingEntity attacker) {
             lastHurtByMob = attacker;
+            lastHurtByMobTime = level().getGameTime();
             attacker.lastHurtMob = this;
         }
         setHealth(health - amount);
@@ -73,7 +75,9 @@ public abstract class LivingEntity extends Entity {
         return lastHurtMob;
     }
 
+    /** Forgotten once the attacker is dead, or 100 ticks after the hit. */
     public LivingEntity getLastHurtByMob() {
+        if (lastHurtByMob != null && (!lastHurtByMob.isAlive() || level().getGameTime() - lastHurtByMobTime > 100L)) lastHurtByMob = null;
         return lastHurtByMob;
     }
 

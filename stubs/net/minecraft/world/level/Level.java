@@ -125,8 +125,9 @@ public abstract class Level {
         return true;
     }
 
+    /** An arriving entity fires the add event as a fresh one does. */
     public void addDuringTeleport(Entity entity) {
-        entities.add(entity);
+        addFreshEntity(entity);
     }
 
     public void removeEntity(Entity entity) {

@@ -58,6 +58,12 @@ class StruggleJobsTest extends ScenarioHarness {
         tick(20);
         assertSame(server.overworld(), member.level());
         assertEquals(42.5D, member.getX());
+        server.getPlayerList().remove(player);
+        data().resetRun();
+        ServerPlayer back = server.getPlayerList().load(player.getName().getString());
+        server.getPlayerList().placeNewPlayer(back);
+        assertSame(server.overworld(), back.level());
+        assertEquals(42.5D, back.getX());
     }
 
     @Test
@@ -159,5 +165,10 @@ class StruggleJobsTest extends ScenarioHarness {
         tick(20);
         assertSame(wolf, npc.getTarget());
         assertTrue(npc.distanceToSqr(owner) < 9.0D);
+        owner.hurt(wolf.damageSources().mobAttack(wolf), 1.0F);
+        wolf.hurt(wolf.damageSources().genericKill(), 1000.0F);
+        npc.moveTo(70.5, 64.0, 0.5, 0.0F, 0.0F);
+        tick(20);
+        assertEquals(owner.blockPosition(), npc.getNavigation().getTargetPos());
     }
 }
