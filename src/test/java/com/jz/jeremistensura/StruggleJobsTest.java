@@ -54,6 +54,11 @@ class StruggleJobsTest extends ScenarioHarness {
         assertEquals("MAIN SCENARIO #4 — STRUGGLE FOR THE FLAG", next(player));
         assertEquals("SCENARIO CLEARED — STRUGGLE FOR THE FLAG", next(player));
         assertEquals("HIDDEN SCENARIO — KING'S ROAD", next(player));
+        int held = data().station(own).targetStation;
+        data().station(held).ownerStation = own;
+        assertTrue(click(player, held));
+        assertNotEquals(held, data().station(own).targetStation);
+        assertEquals(1, data().players().get(player.getUUID()).captures);
         server.getPlayerList().respawn(member);
         tick(20);
         assertSame(server.overworld(), member.level());
@@ -126,6 +131,19 @@ class StruggleJobsTest extends ScenarioHarness {
         List<NpcIncarnationEntity> followers = all(server.overworld(), NpcIncarnationEntity.class, npc -> true);
         assertFalse(followers.isEmpty());
         assertEquals(player.getUUID(), followers.get(0).getPersistentData().getUUID(SubwayScenarioManager.TAG_OBEDIENT_OWNER));
+    }
+
+    @Test
+    void aSoloFinalThatTimesOutLeavesNoBoss() {
+        ServerPlayer player = struggle("Out");
+        int own = station(player);
+        int target = data().station(own).targetStation;
+        for (int station = 1; station <= 6; station++) if (station != target) data().station(station).ownerStation = own;
+        click(player, target);
+        data().begin("final", server.getTickCount() + 1);
+        tick(20);
+        assertSame(server.overworld(), player.level());
+        assertTrue(all(arena(), ConstellationManifestationEntity.class, entity -> true).isEmpty());
     }
 
     @Test

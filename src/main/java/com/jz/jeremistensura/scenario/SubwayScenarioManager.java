@@ -1045,7 +1045,13 @@ public final class SubwayScenarioManager {
         SubwayScenarioData.StationState target = data.station(targetStation);
         int winningOwner = attacking.ownerStation;
         int losingOwner = target.ownerStation;
-        if (winningOwner == losingOwner) return;
+        // The target already belongs to this group, so the representative is only moved on to the
+        // next target.
+        if (winningOwner == losingOwner) {
+            attacking.targetStation = nextEnemyStation(data, winningOwner, targetStation);
+            data.changed();
+            return;
+        }
 
         // Every member of the group owning the occupied station is executed.
         eliminateStationGroup(server, losingOwner, representative.getUUID());
@@ -1652,6 +1658,7 @@ public final class SubwayScenarioManager {
                 // When time runs out, only finalists still hold an active stay to end.
                 if (player != null && playerData(player).getBoolean("Finalist")) returnToEntrance(player);
             }
+            removeFinalBoss(server);
             data.resetRun();
             return;
         }
@@ -1825,6 +1832,12 @@ public final class SubwayScenarioManager {
                     "Bring every other King to 5% health", won ? "Ultimate King" : "Defeated",
                     won ? "100,000 Coins • obedient station Incarnations" : "—", "—");
         }
+        removeFinalBoss(server);
+        // Resets only after everyone has been sent home.
+        data.resetRun();
+    }
+
+    private static void removeFinalBoss(MinecraftServer server) {
         ServerLevel level = server.getLevel(DIMENSION);
         if (level != null) {
             // Removes the final boss from a 128-block box around the arena centre.
@@ -1833,8 +1846,6 @@ public final class SubwayScenarioManager {
                     entity -> entity.getPersistentData().getBoolean(TAG_FINAL_BOSS))
                     .forEach(Entity::discard);
         }
-        // Resets only after everyone has been sent home.
-        data.resetRun();
     }
 
     private static void transferFollowers(ServerPlayer winner, SubwayScenarioData data) {
