@@ -27,6 +27,16 @@ class StruggleJobsTest extends ScenarioHarness {
         return player.gameMode.useItemOn(centre(station), Direction.UP);
     }
 
+    /** A singleplayer struggle where the player's group owns every station but its target, then takes it. */
+    private ServerPlayer soloFinal(String name) {
+        ServerPlayer player = struggle(name);
+        int own = station(player);
+        int target = data().station(own).targetStation;
+        for (int station = 1; station <= 6; station++) if (station != target) data().station(station).ownerStation = own;
+        click(player, target);
+        return player;
+    }
+
     @Test
     void theRepresentativeCapturesOnlyItsTargetWithTheBanner() {
         ServerPlayer player = struggle("Cap");
@@ -113,11 +123,7 @@ class StruggleJobsTest extends ScenarioHarness {
 
     @Test
     void owningEveryStationStartsTheFinalAndWinningBringsFollowersHome() {
-        ServerPlayer player = struggle("Fin");
-        int own = station(player);
-        int target = data().station(own).targetStation;
-        for (int station = 1; station <= 6; station++) if (station != target) data().station(station).ownerStation = own;
-        click(player, target);
+        ServerPlayer player = soloFinal("Fin");
         assertEquals("final", data().phase());
         assertSame(arena(), player.level());
         assertEquals(12.5D, player.getX());
@@ -135,11 +141,7 @@ class StruggleJobsTest extends ScenarioHarness {
 
     @Test
     void aSoloFinalThatTimesOutLeavesNoBoss() {
-        ServerPlayer player = struggle("Out");
-        int own = station(player);
-        int target = data().station(own).targetStation;
-        for (int station = 1; station <= 6; station++) if (station != target) data().station(station).ownerStation = own;
-        click(player, target);
+        ServerPlayer player = soloFinal("Out");
         data().begin("final", server.getTickCount() + 1);
         tick(20);
         assertSame(server.overworld(), player.level());
