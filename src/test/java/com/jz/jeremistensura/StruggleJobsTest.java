@@ -11,6 +11,7 @@ import com.jz.jeremistensura.scenario.SubwayScenarioData;
 import com.jz.jeremistensura.scenario.SubwayScenarioManager;
 import com.jz.jeremistensura.scenario.WorldScenarioManager;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -166,6 +167,28 @@ class StruggleJobsTest extends ScenarioHarness {
         assertSame(server.overworld(), first.level());
         assertSame(server.overworld(), second.level());
         assertEquals("idle", data().phase());
+    }
+
+    @Test
+    void winningTheFinalLeavesTheParticipantsSentHomeAtItsStartWhereTheyAre() {
+        start(false, "plains");
+        ServerPlayer first = enter("Kwa");
+        ServerPlayer second = enter("Kwb");
+        ServerPlayer other = enter("Kwc");
+        data().begin("struggle", 99_999L);
+        for (ServerPlayer king : List.of(first, second)) {
+            data().players().get(king.getUUID()).kingsRoadComplete = true;
+            data().players().get(king.getUUID()).kingTitle = "King of Solitude";
+        }
+        tick(20);
+        assertSame(server.overworld(), other.level());
+        other.teleportTo(server.overworld(), 500.5D, 64.0D, 500.5D, Set.of(), 0.0F, 0.0F);
+        while (!next(other).isEmpty()) other.closeContainer();
+        assertFalse(second.hurt(second.damageSources().mobAttack(first), 19.5F));
+        assertEquals("idle", data().phase());
+        assertSame(server.overworld(), second.level());
+        assertEquals(500.5D, other.getX());
+        assertEquals("", next(other));
     }
 
     @Test

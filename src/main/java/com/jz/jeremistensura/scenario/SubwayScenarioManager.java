@@ -1827,6 +1827,8 @@ public final class SubwayScenarioManager {
             ServerPlayer player = server.getPlayerList().getPlayer(participant.player);
             if (player == null) continue;
             boolean won = player.getUUID().equals(winner.getUUID());
+            // Non-finalists were already sent home when the final began.
+            if (!won && !playerData(player).getBoolean("Finalist")) continue;
             returnToEntrance(player);
             ScenarioTensuraMenus.queueResult(player, won, "The King's Qualifications", "A",
                     "Bring every other King to 5% health", won ? "Ultimate King" : "Defeated",
