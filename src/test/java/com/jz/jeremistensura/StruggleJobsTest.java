@@ -183,7 +183,6 @@ class StruggleJobsTest extends ScenarioHarness {
         tick(20);
         assertSame(server.overworld(), other.level());
         other.teleportTo(server.overworld(), 500.5D, 64.0D, 500.5D, Set.of(), 0.0F, 0.0F);
-        while (!next(other).isEmpty()) other.closeContainer();
         assertFalse(second.hurt(second.damageSources().mobAttack(first), 19.5F));
         assertEquals("idle", data().phase());
         assertSame(server.overworld(), second.level());
