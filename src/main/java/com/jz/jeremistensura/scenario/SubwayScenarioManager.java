@@ -58,11 +58,13 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
@@ -527,7 +529,7 @@ public final class SubwayScenarioManager {
                         // Unloaded chunks are skipped, so scanning never loads terrain.
                         if (!level.hasChunkAt(probe)) continue;
                         String biome = level.getBiome(probe).unwrapKey()
-                                .map(key -> key.location().getPath().toLowerCase(java.util.Locale.ROOT))
+                                .map(key -> key.location().getPath().toLowerCase(Locale.ROOT))
                                 .orElse("");
                         // Only biomes whose id path contains "jungle" or "desert" get entrances.
                         if (!biome.contains("jungle") && !biome.contains("desert")) continue;
@@ -783,7 +785,7 @@ public final class SubwayScenarioManager {
         // Clears the target so the new behavior takes effect immediately.
         npc.setTarget(null);
         player.displayClientMessage(Component.literal(npc.getName().getString() + " behavior: "
-                + next.toUpperCase(java.util.Locale.ROOT)).withStyle(ChatFormatting.AQUA), true);
+                + next.toUpperCase(Locale.ROOT)).withStyle(ChatFormatting.AQUA), true);
         return true;
     }
 
@@ -1179,7 +1181,7 @@ public final class SubwayScenarioManager {
             if (data.claimedKingTitles().contains(title)) continue;
             entries.add(new TensuraListMenu.Entry(title,
                     "Choose this globally unique King attribute.",
-                    "subway_title|" + title.toLowerCase(java.util.Locale.ROOT).replace(' ', '_'),
+                    "subway_title|" + title.toLowerCase(Locale.ROOT).replace(' ', '_'),
                     "minecraft:golden_helmet"));
         }
         if (entries.isEmpty()) {
@@ -1402,7 +1404,7 @@ public final class SubwayScenarioManager {
                 : BuiltInRegistries.ENTITY_TYPE.getOptional(id).orElse(null);
         Entity created = (type == null ? fallback : type).create(level);
         // Only Mob instances are kept, because targeting and persistence below need a Mob.
-        if (!(created instanceof net.minecraft.world.entity.Mob mob)) return;
+        if (!(created instanceof Mob mob)) return;
         // Slot index on a circle of radius 2 with seven slots. Index 0 sits at +2 on X.
         double angle = Math.PI * 2.0D * index / 7.0D;
         mob.moveTo(spawn.getX() + 0.5 + Math.cos(angle) * 2.0D, spawn.getY(),
@@ -1418,7 +1420,7 @@ public final class SubwayScenarioManager {
         // and they hunt participants and station NPCs.
         entity.getPersistentData().putBoolean(TAG_SUBWAY_ENEMY, true);
         entity.getPersistentData().putString(TAG_SUBWAY_MARKER, key);
-        if (entity instanceof net.minecraft.world.entity.Mob mob) mob.setPersistenceRequired();
+        if (entity instanceof Mob mob) mob.setPersistenceRequired();
     }
 
     private static void tickStationNpcAi(MinecraftServer server, ServerLevel level,
@@ -1477,7 +1479,7 @@ public final class SubwayScenarioManager {
             }
         }
         // Marker mobs always retarget to the nearest participant or station NPC within 24 blocks.
-        for (net.minecraft.world.entity.Mob mob : level.getEntitiesOfClass(net.minecraft.world.entity.Mob.class,
+        for (Mob mob : level.getEntitiesOfClass(Mob.class,
                 SUBWAY_BOUNDS, value -> value.isAlive()
                         && value.getPersistentData().getBoolean(TAG_SUBWAY_ENEMY))) {
             LivingEntity target = nearestScenarioParticipant(server, level, data, mob);
@@ -1944,8 +1946,8 @@ public final class SubwayScenarioManager {
      */
     public static void recordPassiveAttacked(LivingEntity victim, Entity attacker) {
         // Only an Enemy hurting a non-Enemy is marked.
-        if (victim == null || attacker == null || victim instanceof net.minecraft.world.entity.monster.Enemy
-                || !(attacker instanceof net.minecraft.world.entity.monster.Enemy)) return;
+        if (victim == null || attacker == null || victim instanceof Enemy
+                || !(attacker instanceof Enemy)) return;
         attacker.getPersistentData().putBoolean("JeremisSubwayAttackedPassive", true);
     }
 
@@ -1962,7 +1964,7 @@ public final class SubwayScenarioManager {
         // +1 for killing a mob marked by recordPassiveAttacked. -1 for killing anything that is
         // not an Enemy. The title starts at 100.
         if (victim.getPersistentData().getBoolean("JeremisSubwayAttackedPassive")) karma++;
-        if (!(victim instanceof net.minecraft.world.entity.monster.Enemy)) karma--;
+        if (!(victim instanceof Enemy)) karma--;
         data.putInt("KingKarma", karma);
         // Below zero the title is removed. loseKingTitle saves the tag in that case.
         if (karma < 0) loseKingTitle(player, data, "Your karma fell below zero.");
