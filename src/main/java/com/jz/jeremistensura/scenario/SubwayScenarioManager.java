@@ -1469,8 +1469,7 @@ public final class SubwayScenarioManager {
             // With no enemy in range, attackers walk toward the block above their target station's
             // centre.
             if ("attack".equals(behavior)) {
-                SubwayScenarioData.StationState home = data.stations().get(stationNumber);
-                int targetNumber = home == null ? 0 : home.targetStation;
+                int targetNumber = station.targetStation;
                 if (targetNumber >= 1 && targetNumber <= 6) {
                     BlockPos target = world(STATION_CENTERS.get(targetNumber - 1)).above();
                     npc.getNavigation().moveTo(target.getX() + 0.5, target.getY(),
@@ -1635,8 +1634,6 @@ public final class SubwayScenarioManager {
         setAttribute(entity, Attributes.FOLLOW_RANGE, 128.0D);
         // Manifestation setup and energy pools are skipped when the entity cannot be added.
         if (!level.addFreshEntity(entity)) return;
-        // Manifestation setup and energy pools are applied only once the
-        // entity has actually entered the world.
         ManifestationManager.prepareExternalConstellation(entity, constellation);
         ConstellationDefenseHelper.applyGradeSpiritualDefense(entity, NpcConstellation.Grade.NARRATIVE);
         EnergyHelper.setBaseMaxEP(entity, 50_000_000.0D);
