@@ -25,6 +25,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -144,15 +145,14 @@ public final class ConsoleHost {
             }
             case "info" -> info(entity(a[1]));
             case "findblock" -> {
-                Block block = BuiltInRegistries.BLOCK.getOptional(ResourceLocation.tryParse(a[1])).orElseThrow(() -> new IllegalArgumentException("unknown block"));
+                Block block = block(a[1]);
                 for (ServerLevel level : a.length > 2 ? Set.of(level(a[2])) : server.getAllLevels()) {
                     level.placedBlocks(block).forEach(pos -> System.out.println(level.dimension() + " " + pos));
                 }
             }
             case "break" -> System.out.println(player(a[1]).gameMode.destroyBlock(pos(a, 2)) ? "broken" : "refused");
-            case "place" -> System.out.println(player(a[1]).gameMode.placeBlock(pos(a, 2), BuiltInRegistries.BLOCK
-                    .getOptional(ResourceLocation.tryParse(a[5])).orElseThrow(() -> new IllegalArgumentException("unknown block"))
-                    .defaultBlockState()) ? "placed" : "refused");
+            case "place" -> System.out.println(player(a[1]).gameMode.placeBlock(pos(a, 2), block(a[5]).defaultBlockState())
+                    ? "placed" : "refused");
             case "explode" -> {
                 Entity source = entity(a[1]);
                 int left = source.level().explode(source, source.getX(), source.getY(), source.getZ(), a.length > 2 ? Float.parseFloat(a[2]) : 3.0F).getToBlow().size();
@@ -217,7 +217,7 @@ public final class ConsoleHost {
 
     private static String keyTags(CompoundTag data) {
         return data.getAllKeys().stream().filter(key -> key.startsWith("JeremisSubway"))
-                .map(key -> key.substring("JeremisSubway".length()) + "=" + (data.hasUUID(key) ? data.getUUID(key) : data.contains(key, 8) ? data.getString(key) : data.getLong(key)))
+                .map(key -> key.substring("JeremisSubway".length()) + "=" + (data.hasUUID(key) ? data.getUUID(key) : data.contains(key, Tag.TAG_STRING) ? data.getString(key) : data.getLong(key)))
                 .collect(Collectors.joining(" "));
     }
 
@@ -243,6 +243,10 @@ public final class ConsoleHost {
         ServerLevel level = server.getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.tryParse(id)));
         if (level == null) throw new IllegalArgumentException("no dimension " + id);
         return level;
+    }
+
+    private static Block block(String id) {
+        return BuiltInRegistries.BLOCK.getOptional(ResourceLocation.tryParse(id)).orElseThrow(() -> new IllegalArgumentException("unknown block"));
     }
 
     private static BlockPos pos(String[] a, int from) {
