@@ -5,10 +5,10 @@ import net.minecraft.world.entity.LivingEntity;
 
 public final class DamageSources {
     public DamageSource genericKill() {
-        return new DamageSource("genericKill", null);
+        return new DamageSource(null);
     }
 
     public DamageSource mobAttack(LivingEntity attacker) {
-        return new DamageSource("mob", attacker);
+        return new DamageSource(attacker);
     }
 }

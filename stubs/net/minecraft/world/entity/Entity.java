@@ -30,8 +30,6 @@ public class Entity {
     private float yRot;
     private float xRot;
     private Component customName;
-    private boolean noGravity;
-    private boolean invulnerable;
     private boolean shiftKeyDown;
     private boolean removed;
 
@@ -148,10 +146,6 @@ public class Entity {
         return customName != null ? customName : Component.literal(BuiltInRegistries.ENTITY_TYPE.getKey(type).getPath());
     }
 
-    public Component getCustomName() {
-        return customName;
-    }
-
     public void setCustomName(Component name) {
         customName = name;
     }
@@ -159,20 +153,10 @@ public class Entity {
     public void setCustomNameVisible(boolean visible) {
     }
 
-    public boolean isNoGravity() {
-        return noGravity;
-    }
-
     public void setNoGravity(boolean noGravity) {
-        this.noGravity = noGravity;
-    }
-
-    public boolean isInvulnerable() {
-        return invulnerable;
     }
 
     public void setInvulnerable(boolean invulnerable) {
-        this.invulnerable = invulnerable;
     }
 
     public boolean isShiftKeyDown() {
@@ -189,10 +173,6 @@ public class Entity {
 
     public boolean isAlive() {
         return !removed;
-    }
-
-    public boolean isRemoved() {
-        return removed;
     }
 
     public void discard() {

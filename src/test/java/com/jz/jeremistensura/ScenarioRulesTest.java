@@ -15,6 +15,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -259,7 +260,7 @@ class ScenarioRulesTest extends ScenarioHarness {
         d.markerRespawn("gold:0", 77);
         d.claimKingTitle("King of Sacrifice");
         String before = describe(d);
-        assertEquals(before, describe(SubwayScenarioData.load(d.save(new net.minecraft.nbt.CompoundTag()))));
+        assertEquals(before, describe(SubwayScenarioData.load(d.save(new CompoundTag()))));
     }
 
     @Test

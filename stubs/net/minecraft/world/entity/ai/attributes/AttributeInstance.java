@@ -8,10 +8,6 @@ public final class AttributeInstance {
         baseValue = attribute.getDefaultValue();
     }
 
-    public double getBaseValue() {
-        return baseValue;
-    }
-
     public void setBaseValue(double value) {
         baseValue = value;
     }
