@@ -2,7 +2,6 @@
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 
 public abstract class AbstractContainerMenu {
     public final int containerId;
@@ -12,8 +11,6 @@ public abstract class AbstractContainerMenu {
     }
 
     public abstract void clicked(int slotId, int button, ClickType clickType, Player player);
-
-    public abstract ItemStack quickMoveStack(Player player, int index);
 
     public void removed(Player player) {
     }

@@ -24,9 +24,4 @@ public class ChestMenu extends AbstractContainerMenu {
         ItemStack taken = container.removeItemNoUpdate(slotId);
         if (!taken.isEmpty() && !player.getInventory().add(taken)) player.drop(taken, false);
     }
-
-    @Override
-    public ItemStack quickMoveStack(Player player, int index) {
-        return ItemStack.EMPTY;
-    }
 }

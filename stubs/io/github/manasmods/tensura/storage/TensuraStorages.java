@@ -19,8 +19,6 @@ public final class TensuraStorages {
     private static final class Existence implements IExistence {
         private double ep;
         private double magicule;
-        private double spiritualHealth;
-        private boolean skippingEPDrop;
 
         @Override
         public double getEP() {
@@ -42,19 +40,14 @@ public final class TensuraStorages {
             this.magicule = magicule;
         }
 
-        @Override
-        public double getSpiritualHealth() {
-            return spiritualHealth;
-        }
-
+        /** Spiritual health is not modelled here. */
         @Override
         public void setSpiritualHealth(double spiritualHealth) {
-            this.spiritualHealth = spiritualHealth;
         }
 
+        /** Nothing drops EP here. */
         @Override
         public void setSkippingEPDrop(boolean skipping) {
-            skippingEPDrop = skipping;
         }
 
         /** Syncs to clients; there are none here. */

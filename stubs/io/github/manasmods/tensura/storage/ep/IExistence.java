@@ -10,8 +10,6 @@ public interface IExistence {
 
     void setMagicule(double magicule);
 
-    double getSpiritualHealth();
-
     void setSpiritualHealth(double spiritualHealth);
 
     void setSkippingEPDrop(boolean skipping);
